@@ -1,0 +1,42 @@
+package com.dalnoro.agent;
+
+import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+/**
+ * Launcher screen. Takes enrollment extras ("server", "token", "pin") from the
+ * starting intent, starts the agent service when there is something to do, and
+ * shows the enrollment status.
+ */
+public class MainActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent starter = getIntent();
+        if (starter != null && starter.hasExtra("server") && starter.hasExtra("token")) {
+            if (Config.saveEnrollment(this, starter.getStringExtra("server"),
+                    starter.getStringExtra("token"), starter.getStringExtra("pin"))) {
+                AgentService.start(this);
+            }
+        } else if (Config.enrolled(this) || Config.pending(this)) {
+            // already enrolled or bootstrap pending: make sure the service runs
+            AgentService.start(this);
+        }
+        boolean deviceOwner = ((DevicePolicyManager) getSystemService(
+                DEVICE_POLICY_SERVICE)).isDeviceOwnerApp(getPackageName());
+        TextView view = new TextView(this);
+        view.setPadding(48, 96, 48, 48);
+        view.setTextSize(16);
+        view.setText("MDM Hub Agent 1.0.0\n\n"
+                + "Enrolled: " + (Config.enrolled(this) ? "yes"
+                        : Config.pending(this) ? "connecting..." : "no") + "\n"
+                + "Device Owner: " + (deviceOwner ? "yes (full management)"
+                        : "no (limited: device admin only)") + "\n"
+                + "Server: " + Config.p(this).getString("server", "-"));
+        setContentView(view);
+    }
+}
