@@ -4,7 +4,7 @@ public final class R {
     private R() {}
 
     public static final class string {
-        public static int app_name = 0x7f010000;
+        public static int app_name = 0x7f030000;
 
         private string() {}
     }
