@@ -81,15 +81,15 @@ public class AgentService extends Service {
 
     private void checkIn() throws Exception {
         SharedPreferences p = Config.p(this);
+        String applied = p.getString("applied_revision", null);
         String result = p.getString("config_result", null);
         JSONObject reply = Api.checkIn(this, new JSONObject()
                 .put("inventory", inventory(p))
                 .put("capabilities", Commands.capabilities(this))
-                .putOpt("applied_revision", p.getString("applied_revision", null))
+                .putOpt("applied_revision", applied)
                 .putOpt("config_result", result == null ? null : new JSONObject(result)));
         JSONObject config = reply.optJSONObject("config");
-        if (config != null && !config.optString("revision")
-                .equals(p.getString("applied_revision", null))) {
+        if (config != null && !config.optString("revision").equals(applied)) {
             // its stored per-key result goes back on the next check-in
             Commands.applyConfig(this, config.optString("revision"),
                     config.getJSONObject("document"));
