@@ -2,7 +2,8 @@
  * Device stand-in: Robolectric is the Android device here. It does the host's
  * part and no more: makes the agent Device Owner as
  * `adb shell dpm set-device-owner com.dalnoro.agent/.AdminReceiver` would,
- * launches MainActivity with the extras given as -Dserver, -Dtoken and -Dpin,
+ * launches MainActivity with the extras given as -Dserver, -Dtoken and -Dpin
+ * as `adb shell am start` would (the shell is the launching package),
  * runs the service that MainActivity asked for, keeps the device running for
  * -Dseconds (main looper idled, installer answering through InstallerShadow)
  * and prints the status screen at start and at the end. Surefire runs it only
@@ -29,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStandIn {
@@ -40,9 +43,11 @@ public class DeviceStandIn {
                 .setDeviceOwner(new ComponentName(app, "com.dalnoro.agent.AdminReceiver"));
     }
 
-    /** Starts MainActivity with these extras; returns the text of its status screen. */
+    /** Starts MainActivity with these extras from adb's shell; returns the text of its status screen. */
     public static String launch(Intent extras) {
-        Activity a = Robolectric.buildActivity(MainActivity.class, extras).setup().get();
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class, extras);
+        ReflectionHelpers.setField(started.get(), "mReferrer", "com.android.shell");
+        Activity a = started.setup().get();
         ViewGroup content = a.findViewById(android.R.id.content);
         return ((TextView) content.getChildAt(0)).getText().toString();
     }

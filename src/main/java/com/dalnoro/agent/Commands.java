@@ -245,6 +245,7 @@ final class Commands {
             // Keys we applied earlier but no longer effective -> release them.
             JSONArray had = new JSONArray(
                     prefs.getString("config_keys", "[]"));
+            JSONArray nowApplied = new JSONArray();
             for (int i = 0; i < had.length(); i++) {
                 String key = had.getString(i);
                 if (!effective.has(key)) {
@@ -252,9 +253,10 @@ final class Commands {
                     // null means released; keep the reason string otherwise
                     out.put(key, note == null ? "released" : note);
                     if (note != null && note.startsWith("failed")) degraded = true;
+                    // not released: keep the key so that a later apply retries
+                    if (note != null) nowApplied.put(key);
                 }
             }
-            JSONArray nowApplied = new JSONArray();
             for (Iterator<String> it = effective.keys(); it.hasNext();) {
                 String key = it.next();
                 String note = applyOne(dpm, admin, key,
@@ -272,7 +274,7 @@ final class Commands {
             boolean docManaged = prefs.getBoolean("kiosk_by_config", false);
             if (enable) {
                 Result kr = kioskOn(ctx, dpm, admin,
-                        new JSONObject().put("packages", kiosk.getJSONArray("packages")));
+                        new JSONObject().put("packages", kiosk.optJSONArray("packages")));
                 out.put("kiosk", kr.ok ? "applied" : "failed: " + kr.output);
                 if (!kr.ok) degraded = true;
                 else prefs.edit().putBoolean("kiosk_by_config", true).apply();
@@ -393,6 +395,10 @@ final class Commands {
                 }
                 // the write stream must be closed before committing
                 session.commit(resultIntent(ctx, key).getIntentSender());
+            } catch (Exception e) {
+                installer.abandonSession(sid);
+                InstallResultReceiver.LATCHES.remove(key);
+                throw e;
             }
             return awaitInstall(key, latch);
         } finally {

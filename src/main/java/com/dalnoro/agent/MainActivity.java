@@ -3,13 +3,14 @@ package com.dalnoro.agent;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
 
 /**
- * Launcher screen. Takes enrollment extras ("server", "token", "pin") from the
- * starting intent, starts the agent service when there is something to do, and
- * shows the enrollment status.
+ * Launcher screen. Takes enrollment extras ("server", "token", "pin") from an
+ * intent that adb's shell started, starts the agent service when there is
+ * something to do, and shows the enrollment status.
  */
 public class MainActivity extends Activity {
 
@@ -17,7 +18,8 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent starter = getIntent();
-        if (starter != null && starter.hasExtra("server") && starter.hasExtra("token")) {
+        if (starter != null && starter.hasExtra("server") && starter.hasExtra("token")
+                && fromShell()) {
             if (Config.saveEnrollment(this, starter.getStringExtra("server"),
                     starter.getStringExtra("token"), starter.getStringExtra("pin"))) {
                 AgentService.start(this);
@@ -38,5 +40,14 @@ public class MainActivity extends Activity {
                         : "no (limited: device admin only)") + "\n"
                 + "Server: " + Config.p(this).getString("server", "-"));
         setContentView(view);
+    }
+
+    /** Any app can start this screen: only adb's shell may hand over a server. */
+    private boolean fromShell() {
+        // the launching package as the system gives it, not as the extras claim
+        getIntent().removeExtra(Intent.EXTRA_REFERRER);
+        getIntent().removeExtra(Intent.EXTRA_REFERRER_NAME);
+        Uri from = getReferrer();
+        return from != null && "com.android.shell".equals(from.getHost());
     }
 }

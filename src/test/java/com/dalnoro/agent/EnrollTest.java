@@ -14,6 +14,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.DeviceStandIn;
 
@@ -34,8 +37,12 @@ public class EnrollTest extends ServerCase {
     }
 
     @Test
-    public void plainHttpServerIsRefused() {
+    public void plainHttpServerAndAnotherAppsLaunchAreRefused() {
         DeviceStandIn.launch(enrollment("http", PIN));
+        ActivityController<MainActivity> byApp =
+                Robolectric.buildActivity(MainActivity.class, enrollment("https", PIN));
+        ReflectionHelpers.setField(byApp.get(), "mReferrer", "com.example.other");
+        byApp.setup();
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(Config.p(app).getAll().isEmpty());
     }
