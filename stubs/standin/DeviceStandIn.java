@@ -45,8 +45,13 @@ public class DeviceStandIn {
 
     /** Starts MainActivity with these extras from adb's shell; returns the text of its status screen. */
     public static String launch(Intent extras) {
+        return launch(extras, "com.android.shell");
+    }
+
+    /** The same, launched by the package {@code launchedBy}. */
+    public static String launch(Intent extras, String launchedBy) {
         ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class, extras);
-        ReflectionHelpers.setField(started.get(), "mReferrer", "com.android.shell");
+        ReflectionHelpers.setField(started.get(), "mReferrer", launchedBy);
         Activity a = started.setup().get();
         ViewGroup content = a.findViewById(android.R.id.content);
         return ((TextView) content.getChildAt(0)).getText().toString();

@@ -14,9 +14,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.DeviceStandIn;
 
@@ -39,10 +36,7 @@ public class EnrollTest extends ServerCase {
     @Test
     public void plainHttpServerAndAnotherAppsLaunchAreRefused() {
         DeviceStandIn.launch(enrollment("http", PIN));
-        ActivityController<MainActivity> byApp =
-                Robolectric.buildActivity(MainActivity.class, enrollment("https", PIN));
-        ReflectionHelpers.setField(byApp.get(), "mReferrer", "com.example.other");
-        byApp.setup();
+        DeviceStandIn.launch(enrollment("https", PIN), "com.example.other");
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(Config.p(app).getAll().isEmpty());
     }
