@@ -80,11 +80,11 @@ public class AgentService extends Service {
     }
 
     private void checkIn() throws Exception {
-        SharedPreferences p = Config.p(this);
-        String applied = p.getString("applied_revision", null);
-        String result = p.getString("config_result", null);
+        SharedPreferences prefs = Config.prefs(this);
+        String applied = prefs.getString("applied_revision", null);
+        String result = prefs.getString("config_result", null);
         JSONObject reply = Api.checkIn(this, new JSONObject()
-                .put("inventory", inventory(p))
+                .put("inventory", inventory(prefs))
                 .put("capabilities", Commands.capabilities(this))
                 .putOpt("applied_revision", applied)
                 .putOpt("config_result", result == null ? null : new JSONObject(result)));
@@ -111,12 +111,12 @@ public class AgentService extends Service {
         }
     }
 
-    private JSONObject inventory(SharedPreferences p) throws Exception {
+    private JSONObject inventory(SharedPreferences prefs) throws Exception {
         DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
         return new JSONObject()
                 .put("model", Build.MODEL)
                 .put("android", Build.VERSION.RELEASE)
                 .put("device_owner", dpm.isDeviceOwnerApp(getPackageName()))
-                .put("policies", new JSONObject(p.getString("policies", "{}")));
+                .put("policies", new JSONObject(prefs.getString("policies", "{}")));
     }
 }

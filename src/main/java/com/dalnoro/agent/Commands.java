@@ -182,7 +182,7 @@ final class Commands {
         if (!isOwner(ctx)) return new Result(false, NEED_DO);
         // Persist the successfully applied keys merged into the stored "policies" map.
         JSONObject merging = new JSONObject(
-                Config.p(ctx).getString("policies", "{}"));
+                Config.prefs(ctx).getString("policies", "{}"));
         StringBuilder applied = new StringBuilder();
         for (Iterator<String> it = args.keys(); it.hasNext();) {
             String key = it.next();
@@ -195,7 +195,7 @@ final class Commands {
                 applied.append(key).append(": ").append(note).append('\n');
             }
         }
-        Config.p(ctx).edit().putString("policies", merging.toString()).apply();
+        Config.prefs(ctx).edit().putString("policies", merging.toString()).apply();
         return new Result(true, applied.toString().trim());
     }
 
@@ -235,7 +235,7 @@ final class Commands {
         ComponentName admin = AdminReceiver.component(ctx);
         JSONObject out = new JSONObject();
         boolean degraded = false;
-        var prefs = Config.p(ctx);
+        SharedPreferences prefs = Config.prefs(ctx);
         if (!isOwner(ctx)) {
             // Without Device Owner the restrictions cannot be enforced.
             out.put("*", "unsupported: not Device Owner");
@@ -305,10 +305,10 @@ final class Commands {
      */
     static void reapply(Context ctx) {
         try {
-            var sp = Config.p(ctx);
-            String doc = sp.getString("config_doc", null);
+            SharedPreferences prefs = Config.prefs(ctx);
+            String doc = prefs.getString("config_doc", null);
             if (doc == null) return;
-            applyConfig(ctx, sp.getString("config_revision", ""),
+            applyConfig(ctx, prefs.getString("config_revision", ""),
                     new JSONObject(doc));
         } catch (Throwable ignored) {
         }

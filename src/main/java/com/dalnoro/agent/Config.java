@@ -13,18 +13,18 @@ final class Config {
     private Config() {
     }
 
-    static SharedPreferences p(Context c) {
+    static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("dalnoro", Context.MODE_PRIVATE);
     }
 
     static boolean enrolled(Context c) {
-        return p(c).contains("secret");
+        return prefs(c).contains("secret");
     }
 
     /** Bootstrap not finished yet: have token+server, no credentials. */
     static boolean pending(Context c) {
-        return !enrolled(c) && p(c).contains("token")
-                && p(c).contains("server");
+        return !enrolled(c) && prefs(c).contains("token")
+                && prefs(c).contains("server");
     }
 
     /** @return false if already enrolled or for a non-https server or
@@ -34,17 +34,17 @@ final class Config {
                 || !server.startsWith("https://")) {
             return false;
         }
-        p(c).edit().putString("server", server).putString("token", token)
+        prefs(c).edit().putString("server", server).putString("token", token)
                 .putString("pin", pin == null ? "" : pin.trim()).apply();
         return true;
     }
 
     static void saveCredentials(Context c, String deviceId, String secret) {
-        p(c).edit().putString("device_id", deviceId)
+        prefs(c).edit().putString("device_id", deviceId)
                 .putString("secret", secret).remove("token").apply();
     }
 
     static void clear(Context c) {
-        p(c).edit().clear().apply();
+        prefs(c).edit().clear().apply();
     }
 }

@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
                         : Config.pending(this) ? "connecting..." : "no") + "\n"
                 + "Device Owner: " + (deviceOwner ? "yes (full management)"
                         : "no (limited: device admin only)") + "\n"
-                + "Server: " + Config.p(this).getString("server", "-"));
+                + "Server: " + Config.prefs(this).getString("server", "-"));
         setContentView(view);
     }
 

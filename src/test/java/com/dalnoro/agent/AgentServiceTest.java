@@ -119,7 +119,7 @@ public class AgentServiceTest extends ServerCase {
         server.command("uninstall_agent", null);
         sync(s);
         assertEquals("true agent releasing device ownership\n", results());
-        assertTrue(Config.p(app).getAll().isEmpty());
+        assertTrue(Config.prefs(app).getAll().isEmpty());
         sync(s);
         assertTrue(shadowOf(s).isStoppedBySelf());
     }

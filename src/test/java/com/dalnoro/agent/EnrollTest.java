@@ -23,7 +23,7 @@ public class EnrollTest extends ServerCase {
     public void enrollsThroughTheServiceThatMainActivityStarts() throws Exception {
         enroll(PIN);
         assertTrue(Config.enrolled(app));
-        assertFalse(Config.p(app).contains("token"));
+        assertFalse(Config.prefs(app).contains("token"));
         assertTrue(DeviceStandIn.launch(new Intent()).contains("Enrolled: yes"));
     }
 
@@ -38,7 +38,7 @@ public class EnrollTest extends ServerCase {
         DeviceStandIn.launch(enrollment("http", PIN));
         DeviceStandIn.launch(enrollment("https", PIN), "com.example.other");
         assertNull(shadowOf(app).getNextStartedService());
-        assertTrue(Config.p(app).getAll().isEmpty());
+        assertTrue(Config.prefs(app).getAll().isEmpty());
     }
 
     @Test
