@@ -84,7 +84,7 @@ final class Commands {
      */
     static void prepare(Context ctx) {
         try {
-            if (!isOwner(ctx) || Build.VERSION.SDK_INT < 33) return;
+            if (!isOwner(ctx) || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
             ComponentName admin = AdminReceiver.component(ctx);
             dpm(ctx).setPermissionGrantState(admin, ctx.getPackageName(),
                     "android.permission.POST_NOTIFICATIONS",
@@ -159,11 +159,11 @@ final class Commands {
     private static Result message(Context ctx, JSONObject args) {
         NotificationManager nm =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(
                     "mdm_msgs", "Messages from IT", NotificationManager.IMPORTANCE_HIGH));
         }
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, "mdm_msgs")
                 : new Notification.Builder(ctx);
         Notification n = b.setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -171,7 +171,7 @@ final class Commands {
                 .setContentText(args.optString("text"))
                 .setStyle(new Notification.BigTextStyle().bigText(args.optString("text")))
                 .build();
-        nm.notify((int) (System.currentTimeMillis() & 0x7fffffff), n);
+        nm.notify((int) (System.currentTimeMillis() & Integer.MAX_VALUE), n);
         return new Result(true, "notification posted");
     }
 
@@ -354,7 +354,7 @@ final class Commands {
     // --- app installation (real install + verify, not FLAG-and-forget) ---
 
     private static PendingIntent resultIntent(Context ctx, int key) {
-        int mutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         return PendingIntent.getBroadcast(ctx, key,
                 new Intent(ctx, InstallResultReceiver.class).putExtra("key", key),
                 PendingIntent.FLAG_UPDATE_CURRENT | mutable);
