@@ -1,7 +1,6 @@
 package com.dalnoro.agent;
 
 import android.app.Service;
-import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -112,11 +111,10 @@ public class AgentService extends Service {
     }
 
     private JSONObject inventory(SharedPreferences prefs) throws Exception {
-        DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
         return new JSONObject()
                 .put("model", Build.MODEL)
                 .put("android", Build.VERSION.RELEASE)
-                .put("device_owner", dpm.isDeviceOwnerApp(getPackageName()))
+                .put("device_owner", Commands.isOwner(this))
                 .put("policies", new JSONObject(prefs.getString("policies", "{}")));
     }
 }

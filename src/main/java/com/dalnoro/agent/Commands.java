@@ -73,7 +73,7 @@ final class Commands {
         return (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
     }
 
-    private static boolean isOwner(Context ctx) {
+    static boolean isOwner(Context ctx) {
         return dpm(ctx).isDeviceOwnerApp(ctx.getPackageName());
     }
 
